@@ -1,0 +1,3 @@
+package com.ixnovex.app.screens
+
+enum class AddKind { Event, Todo }
