@@ -17,6 +17,7 @@ import com.ixnovex.app.data.TodoItem
 import com.ixnovex.app.sync.SyncScheduler
 import com.ixnovex.app.widget.WidgetUpdater
 import java.io.IOException
+import java.time.Instant
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -286,7 +287,7 @@ class AppViewModel(
                             todos = localTodos,
                             events = localEvents,
                             revisedAt = maxOf(localMax, System.currentTimeMillis()),
-                            deviceId = deviceId,
+                            device = deviceId,
                             trigger = trigger,
                         ),
                     )
@@ -343,7 +344,7 @@ class AppViewModel(
         val todo = TodoItem(
             id = Ids.newId(),
             title = name,
-            dueDate = dueDay.format(DAY),
+            dueDay = dueDay.format(DAY),
             updatedAt = now,
             createdAt = now,
         )
@@ -396,8 +397,8 @@ class AppViewModel(
         val event = EventItem(
             id = Ids.newId(),
             title = name,
-            startAt = start,
-            endAt = end,
+            startTime = start,
+            endTime = end,
             updatedAt = now,
             createdAt = now,
         )
@@ -494,3 +495,9 @@ class AppViewModel(
             }
     }
 }
+
+/**
+ * Uses the device's current time zone, so an event's date can shift if the zone changes.
+ */
+fun EventItem.toLocalDate(): LocalDate =
+    Instant.ofEpochMilli(startTime).atZone(ZoneId.systemDefault()).toLocalDate()

@@ -12,14 +12,14 @@ import java.time.LocalDate
 data class UiState(
     val loading: Boolean = false,
     val loggedIn: Boolean = false,
-    val username: String = "",
+    val userName: String = "",
     val todos: List<TodoItem> = emptyList(),
     val events: List<EventItem> = emptyList(),
     val selectedDay: LocalDate = LocalDate.now(),
     val message: String? = null,
-    val workspaceHint: String? = null,
+    val statusText: String? = null,
     val displayMode: DisplayMode = DisplayMode.APP,
     val licenseStatus: String = "",
-    val licenseOk: Boolean = false,
-    val calendarPermissionNeeded: Boolean = false,
+    val isLicensed: Boolean = false,
+    val needsCalendarPermission: Boolean = false,
 )

@@ -106,7 +106,7 @@ class SystemCalendarBridge(private val context: Context) {
             put(CalendarContract.Events.DTSTART, e.startTime)
             put(CalendarContract.Events.DTEND, end)
             put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
-            put(CalendarContract.Events.EVENT_STATUS, CalendarContract.Events.STATUS_CONFIRMED)
+            put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED)
         }
         cr.insert(CalendarContract.Events.CONTENT_URI, v)
     }
@@ -129,7 +129,7 @@ class SystemCalendarBridge(private val context: Context) {
             put(CalendarContract.Events.DTEND, endMs)
             put(CalendarContract.Events.ALL_DAY, 1)
             put(CalendarContract.Events.EVENT_TIMEZONE, "UTC")
-            put(CalendarContract.Events.EVENT_STATUS, CalendarContract.Events.STATUS_CONFIRMED)
+            put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED)
         }
         cr.insert(CalendarContract.Events.CONTENT_URI, v)
     }

@@ -38,7 +38,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
                 store.saveLocal(remote.todos, remote.events, remote.revisedAt)
             } else {
                 // 本地更新或持平：推送
-                val base = PushBody(localTodos, localEvents, maxOf(pushAt, System.currentTimeMillis()), device = device, source = "timer")
+                val base = PushBody(localTodos, localEvents, maxOf(pushAt, System.currentTimeMillis()), device = device, trigger = "timer")
                 val r = api.push(token, base)
                 // The server reply overwrites local data and sets revisedAt for the next
                 // comparison.
