@@ -15,10 +15,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * 云端同步服务的 HTTP 客户端（`/desktop-assistant/api/...`）。
  */
-class CloudApi(private val baseUrl: String = DEFAULT_BASE) {
+class CloudApi(private val baseUrl: String = System.getProperty(BASE_PROPERTY) ?: DEFAULT_BASE) {
     companion object {
         /** 默认云端地址。 */
         const val DEFAULT_BASE = "https://www.cloud-sync.example/desktop-assistant"
+        /** 覆盖默认地址的系统属性，例如指向本机的替身服务器。 */
+        const val BASE_PROPERTY = "ixnovex.cloud.base"
         /** 共享演示账号的用户名与密码。 */
         const val DEMO_USERNAME = "demo"
         const val DEMO_PASSWORD = "DEMO_PASSWORD_PLACEHOLDER"
