@@ -17,10 +17,10 @@ import com.ixnovex.app.data.TodoItem
 import com.ixnovex.app.sync.SyncScheduler
 import com.ixnovex.app.widget.WidgetUpdater
 import java.io.IOException
-import java.time.Instant
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
