@@ -8,49 +8,50 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$PWD
 out=target/android
-if cmp -s androidx.txt "$out/androidx.txt"; then exit 0; fi
-rm -rf "$out"
-mkdir -p "$out/fetch" "$out/gen" "$out/assets" target/classes target/test-classes
+if ! cmp -s androidx.txt "$out/androidx.txt"; then
+    rm -rf "$out"
+    mkdir -p "$out/fetch" target/classes target/test-classes
+    {
+        echo '<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion>'
+        echo '<groupId>local</groupId><artifactId>androidx</artifactId><version>1</version><dependencies>'
+        while IFS=: read -r g a v t s; do
+            echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>$t</type>"
+            echo '<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>'
+        done < androidx.txt
+        echo '</dependencies></project>'
+    } > "$out/fetch/pom.xml"
+    mvn -B -q -f "$out/fetch/pom.xml" dependency:copy-dependencies \
+        -Dmdep.prependGroupId=true -DoutputDirectory="$root/$out/libs"
 
-{
-    echo '<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion>'
-    echo '<groupId>local</groupId><artifactId>androidx</artifactId><version>1</version><dependencies>'
     while IFS=: read -r g a v t s; do
-        echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>$t</type>"
-        echo '<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>'
+        file="$out/libs/$g.$a-$v.$t"
+        dest=target/classes
+        [ "$s" = test ] && dest=target/test-classes
+        if [ "$t" = jar ]; then
+            unzip -q -o "$file" -d "$dest"
+            continue
+        fi
+        dir="$out/aar${s:+-$s}/$g.$a"
+        mkdir -p "$dir"
+        unzip -q -o "$file" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
+        done
     done < androidx.txt
-    echo '</dependencies></project>'
-} > "$out/fetch/pom.xml"
-mvn -B -q -f "$out/fetch/pom.xml" dependency:copy-dependencies \
-    -Dmdep.prependGroupId=true -DoutputDirectory="$root/$out/libs"
+    rm -f target/classes/module-info.class target/test-classes/module-info.class
+    # aapt of API 29 reads neither <id name=".."/> nor the newer android:lStar attribute.
+    find "$out"/aar/*/res -name '*.xml' -path '*/values*' -exec sed -i -E \
+        -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
+        -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr format="float" name="android_lStar"/>#g' {} +
+    cp androidx.txt "$out/androidx.txt"
+fi
 
 res=() packages=()
-while IFS=: read -r g a v t s; do
-    file="$out/libs/$g.$a-$v.$t"
-    dest=target/classes
-    [ "$s" = test ] && dest=target/test-classes
-    if [ "$t" = jar ]; then
-        unzip -q -o "$file" -d "$dest"
-        continue
-    fi
-    dir="$out/aar/$g.$a"
-    mkdir -p "$dir"
-    unzip -q -o "$file" -d "$dir"
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
-    done
-    [ "$s" = test ] && continue
+for dir in "$out"/aar/*; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
-    if [ -d "$dir/res" ]; then
-        # aapt of API 29 reads neither <id name=".."/> nor the newer android:lStar attribute.
-        find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
-            -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
-            -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr format="float" name="android_lStar"/>#g' {} +
-        res+=(-S "$dir/res")
-    fi
-done < androidx.txt
-rm -f target/classes/module-info.class target/test-classes/module-info.class
-
+    [ -d "$dir/res" ] && res+=(-S "$dir/res")
+done
+rm -rf "$out/gen" && mkdir -p "$out/gen" "$out/assets"
 aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
     -J "$out/gen" -m --extra-packages "$(IFS=:; echo "${packages[*]}")" -F target/resources.ap_
@@ -75,4 +76,3 @@ android_merged_assets=$root/$out/assets
 android_resource_apk=$root/target/resources.ap_
 android_custom_package=com.ixnovex.app
 PROPS
-cp androidx.txt "$out/androidx.txt"
