@@ -27,7 +27,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-class CloudStub(port: Int = 0) : AutoCloseable {
+class CloudStub : AutoCloseable {
     @Serializable
     private class Credentials(val username: String = "", val password: String = "")
 
@@ -41,7 +41,7 @@ class CloudStub(port: Int = 0) : AutoCloseable {
     private val accounts = HashMap<String, Account>()
     private val tokens = HashMap<String, Account>()
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 

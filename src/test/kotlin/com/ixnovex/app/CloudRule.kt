@@ -9,6 +9,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixnovex.app.data.CloudApi
 import com.ixnovex.app.data.DisplayMode
 import com.ixnovex.app.data.SessionStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +39,21 @@ class CloudRule : ExternalResource() {
         }
     }
 
-    override fun after() = stub.close()
+    override fun after() {
+        stub.close()
+        // DataStore runs an edit's transform in its caller's context, often the main thread here: let
+        // the app's pending work run out before Robolectric drops the main looper's tasks, or an
+        // unfinished edit keeps the store locked for the next test.
+        val looper = shadowOf(Looper.getMainLooper())
+        var quiet = 0
+        while (quiet < 20) {
+            if (looper.isIdle) quiet++ else quiet = 0
+            looper.idle()
+            Thread.sleep(10)
+        }
+        val barrier = CoroutineScope(Dispatchers.IO).async { store.setDisplayMode(DisplayMode.APP) }
+        waitFor { barrier.isCompleted }
+    }
 
     /** Runs the main looper until [done] holds: the network answers on other threads. */
     fun waitFor(done: () -> Boolean) {

@@ -71,6 +71,15 @@ class ScreensTest {
     }
 
     @Test
+    fun demoLoginOpensAnOfflineSessionWhileTheServerIsUnreachable() {
+        cloud.stub.close()
+        signIn("demo", "demo123456", register = false)
+        waitForText("当前无法连接云端，已进入离线体验")
+        compose.onNodeWithText("待办").performClick()
+        waitForText("暂无待办")
+    }
+
+    @Test
     fun addedTodoIsPushedAndTickedOnTheTodoTab() {
         signIn("cat", "secret1", register = true)
         waitForText("同步完成")
