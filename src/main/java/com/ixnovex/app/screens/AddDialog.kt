@@ -39,7 +39,7 @@ internal fun AddDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("添加到 ${day.format(DateTimeFormatter.ofPattern("M月d日"))}") },
+        title = { Text("添加到 ${day.format(MONTH_DAY)}") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

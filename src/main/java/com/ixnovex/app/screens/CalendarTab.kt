@@ -32,6 +32,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.ixnovex.app.AppViewModel
 import com.ixnovex.app.UiState
 import com.ixnovex.app.theme.BluePrimary
 import com.ixnovex.app.theme.CardGreen
@@ -44,7 +45,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 private val TIME = DateTimeFormatter.ofPattern("HH:mm")
-private val MONTH_DAY = DateTimeFormatter.ofPattern("M月d日")
+internal val MONTH_DAY = DateTimeFormatter.ofPattern("M月d日")
 
 /** 日历页：月 / 周 / 日视图，点某天选中它，下方列出这一天的日程与待办。 */
 @Composable
@@ -101,7 +102,7 @@ internal fun CalendarTab(state: UiState, onSelectDay: (LocalDate) -> Unit, onTog
 
         Text("$dayText 的安排", Modifier.padding(top = 16.dp, bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
         val events = state.events.filter { it.toLocalDate() == day }.sortedBy { it.startTime }
-        val todos = state.todos.filter { it.dueDay == day.format(DateTimeFormatter.ISO_LOCAL_DATE) }
+        val todos = state.todos.filter { it.dueDay == day.format(AppViewModel.DAY) }
         if (events.isEmpty() && todos.isEmpty()) Text("这一天没有安排", color = Muted)
         events.forEach { ev ->
             Card(
