@@ -90,11 +90,11 @@ class ScreensTest {
         compose.onNodeWithText("保存").performClick()
         waitForText("买牛奶")
         compose.onNode(hasText("买牛奶") and isOff()).assertExists()
-        compose.waitUntil(10_000) { runBlocking { CloudApi().pull(token()).todos.map { it.title } } == listOf("买牛奶") }
+        cloud.waitFor { runBlocking { CloudApi().pull(token()).todos.map { it.title } } == listOf("买牛奶") }
 
         compose.onNodeWithText("买牛奶").performClick()
         compose.waitUntilAtLeastOneExists(hasText("买牛奶") and isOn(), 10_000)
-        compose.waitUntil(10_000) { runBlocking { CloudApi().pull(token()).todos.single().isDone } }
+        cloud.waitFor { runBlocking { CloudApi().pull(token()).todos.single().isDone } }
     }
 
     @Test
