@@ -37,7 +37,7 @@ class CloudApi(private val baseUrl: String = System.getProperty(BASE_PROPERTY) ?
 
     suspend fun health(): Boolean = withContext(Dispatchers.IO) {
         try {
-            val req = Request.Builder().url("${baseUrl.trimEnd(*charArrayOf())}/health").header("Accept", "application/json").get().build()
+            val req = Request.Builder().url("$baseUrl/health").header("Accept", "application/json").get().build()
             client.newCall(req).execute().use { it.isSuccessful }
         } catch (e: Exception) { false }
     }
@@ -73,10 +73,9 @@ class CloudApi(private val baseUrl: String = System.getProperty(BASE_PROPERTY) ?
     private suspend inline fun <reified T> request(path: String, method: String, token: String?, body: String?): T =
         withContext(Dispatchers.IO) {
             val b = Request.Builder()
-                .url("${baseUrl.trimEnd(*charArrayOf())}$path")
+                .url("$baseUrl$path")
                 .header("Accept", "application/json")
-            val tk = token
-            if (!tk.isNullOrBlank()) b.header("Authorization", "Bearer $tk")
+            if (!token.isNullOrBlank()) b.header("Authorization", "Bearer $token")
             when (method) {
                 "POST" -> b.post((body ?: "{}").toRequestBody(media))
                 "PUT" -> b.put((body ?: "{}").toRequestBody(media))
