@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.widget.RemoteViews
+import com.ixnovex.app.MainActivity
 import com.ixnovex.app.R
 import com.ixnovex.app.data.SessionStore
 import com.ixnovex.app.toLocalDate
@@ -40,7 +41,7 @@ class CalendarWidgetReceiver : AppWidgetProvider() {
 
         private fun buildCalendarViews(context: Context): RemoteViews {
             val views = RemoteViews(context.packageName, R.layout.widget_calendar)
-            views.setOnClickPendingIntent(R.id.widget_root, openAppPendingIntent(context, 1002, "calendar"))
+            views.setOnClickPendingIntent(R.id.widget_root, openAppPendingIntent(context, 1002, MainActivity.TAB_CALENDAR))
 
             // "Today" and the HH:mm times below both use the system default zone.
             val today = LocalDate.now()

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.widget.RemoteViews
+import com.ixnovex.app.MainActivity
 import com.ixnovex.app.R
 import com.ixnovex.app.data.SessionStore
 import java.time.LocalDate
@@ -33,7 +34,7 @@ class TodoWidgetReceiver : AppWidgetProvider() {
 
         private fun buildTodoViews(context: Context): RemoteViews {
             val views = RemoteViews(context.packageName, R.layout.widget_todo)
-            views.setOnClickPendingIntent(R.id.widget_root, openAppPendingIntent(context, 1001, "todos"))
+            views.setOnClickPendingIntent(R.id.widget_root, openAppPendingIntent(context, 1001, MainActivity.TAB_TODOS))
 
             // Todos without a due day sort last
             val todos = runBlocking {
