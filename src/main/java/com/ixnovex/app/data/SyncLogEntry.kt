@@ -2,7 +2,7 @@ package com.ixnovex.app.data
 
 import kotlinx.serialization.Serializable
 
-/** 同期ログエントリ */
+/** 同步日志条目 */
 @Serializable
 data class SyncLogEntry(
     val id: String? = null,

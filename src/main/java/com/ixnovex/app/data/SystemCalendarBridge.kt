@@ -116,10 +116,10 @@ class SystemCalendarBridge(private val context: Context) {
         // 没有具体时间的待办用 allDay 全天事件放到 dueDay
         val day = t.dueDay ?: return
         // Throws on anything but yyyy-MM-dd, which stops the rest of the sync.
-        val parts = LocalDate.parse(day)
+        val date = LocalDate.parse(day)
         // All-day rows must start at UTC midnight with a UTC time zone so the date is not shifted
         // by the device offset; one day is 86,400,000 ms.
-        val startMs = parts.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        val startMs = date.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
         val endMs = startMs + 24 * 3600_000L
         val v = ContentValues().apply {
             put(CalendarContract.Events.CALENDAR_ID, calId)

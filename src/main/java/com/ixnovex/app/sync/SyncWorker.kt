@@ -38,8 +38,8 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
                 store.saveLocal(remote.todos, remote.events, remote.revisedAt)
             } else {
                 // 本地更新或持平：推送
-                val base = PushBody(localTodos, localEvents, maxOf(pushAt, System.currentTimeMillis()), device = device, trigger = "timer")
-                val r = api.push(token, base)
+                val body = PushBody(localTodos, localEvents, maxOf(pushAt, System.currentTimeMillis()), device = device, trigger = "timer")
+                val r = api.push(token, body)
                 // The server reply overwrites local data and sets revisedAt for the next
                 // comparison.
                 store.saveLocal(r.todos, r.events, r.revisedAt)
